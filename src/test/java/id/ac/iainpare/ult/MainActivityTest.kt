@@ -1,7 +1,7 @@
 package id.ac.iainpare.ult
 
 import android.util.TypedValue
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
