@@ -105,7 +105,7 @@ class ResourceRef<T>(var value: T?) : Closeable {
 
 /** Byte arrays kept for reuse, handed out at the first bucket size that fits. */
 class BytePool(val bucketSizes: IntArray) {
-    val free = ArrayList<ByteArray>()
+    private val free = ArrayList<ByteArray>()
 
     fun get(size: Int): ByteArray {
         val fit = bucketSizes.firstOrNull { it >= size } ?: size
