@@ -119,10 +119,10 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
         val recyclerView = target as RecyclerView
         // Commands are single bit values. Any other value is ignored.
         when (op.command) {
-            1 -> recyclerView.n0.X(op.start, op.count)
-            2 -> recyclerView.n0.a0(op.start, op.count)
-            4 -> recyclerView.n0.b0(op.start, op.count)
-            8 -> recyclerView.n0.Z(op.start, op.count)
+            1 -> recyclerView.layoutManager.onItemsAdded(op.start, op.count)
+            2 -> recyclerView.layoutManager.onItemsRemoved(op.start, op.count)
+            4 -> recyclerView.layoutManager.onItemsUpdated(op.start, op.count)
+            8 -> recyclerView.layoutManager.onItemsMoved(op.start, op.count)
         }
     }
 
@@ -140,21 +140,21 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
      */
     fun findViewHolderForPosition(position: Int): ListItemHolder? {
         val recyclerView = target as RecyclerView
-        val childCount = recyclerView.g0_2.childCount()
+        val childCount = recyclerView.childHelper.childCount()
         var found: ListItemHolder? = null
         for (index in 0 until childCount) {
-            val holder = RecyclerView.I(recyclerView.g0_2.childAt(index))
+            val holder = RecyclerView.getChildViewHolderInt(recyclerView.childHelper.childAt(index))
             // Removed holders never match, even when their position is equal.
             if (holder != null && !holder.isRemoved() && holder.position == position) {
                 found = holder
                 // A holder whose view is not hidden wins immediately
-                if (!(recyclerView.g0_2.hiddenViews as ArrayList<*>).contains(holder.itemView)) {
+                if (!(recyclerView.childHelper.hiddenViews as ArrayList<*>).contains(holder.itemView)) {
                     break
                 }
             }
         }
         if (found != null) {
-            if (!(recyclerView.g0_2.hiddenViews as ArrayList<*>).contains(found.itemView)) {
+            if (!(recyclerView.childHelper.hiddenViews as ArrayList<*>).contains(found.itemView)) {
                 return found
             }
         }
@@ -167,11 +167,11 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
      */
     fun markRangeRemoved(start: Int, count: Int) {
         val recyclerView = target as RecyclerView
-        val childCount = recyclerView.g0_2.childCount()
+        val childCount = recyclerView.childHelper.childCount()
         val end = count + start
         for (index in 0 until childCount) {
-            val view: View = recyclerView.g0_2.childAt(index)
-            val holder = RecyclerView.I(view)
+            val view: View = recyclerView.childHelper.childAt(index)
+            val holder = RecyclerView.getChildViewHolderInt(view)
             if (holder != null && !holder.isIgnored()) {
                 val position = holder.position
                 if (position >= start && position < end) {
@@ -181,7 +181,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                 }
             }
         }
-        val recycler = recyclerView.y
+        val recycler = recyclerView.recycler
         val cached = recycler.cachedViews
         // Walks backwards so that, if recycleCachedViewAt drops the entry, the indices not yet
         // visited stay valid.
@@ -195,24 +195,24 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                 }
             }
         }
-        recyclerView.g1 = true
+        recyclerView.itemsChanged = true
     }
 
     /**
      * Every holder at or after start moves up by count. start=2, count=3 turns position 5 into 8,
-     * and positions 0 and 1 stay put. Only the attached-view pass sets c1.f.
+     * and positions 0 and 1 stay put. Only the attached-view pass sets state.structureChanged.
      */
     fun shiftPositionsForAdd(start: Int, count: Int) {
         val recyclerView = target as RecyclerView
-        val childCount = recyclerView.g0_2.childCount()
+        val childCount = recyclerView.childHelper.childCount()
         for (index in 0 until childCount) {
-            val holder = RecyclerView.I(recyclerView.g0_2.childAt(index))
+            val holder = RecyclerView.getChildViewHolderInt(recyclerView.childHelper.childAt(index))
             if (holder != null && !holder.isIgnored() && holder.position >= start) {
                 holder.offsetPosition(count, false)
-                recyclerView.c1.f = true
+                recyclerView.state.structureChanged = true
             }
         }
-        val cached = recyclerView.y.cachedViews
+        val cached = recyclerView.recycler.cachedViews
         val size = cached.size
         for (index in 0 until size) {
             val holder = cached[index] as ListItemHolder?
@@ -221,7 +221,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             }
         }
         recyclerView.requestLayout()
-        recyclerView.f1 = true
+        recyclerView.itemsAddedOrRemoved = true
     }
 
     /**
@@ -244,7 +244,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
      */
     fun moveRange(from: Int, to: Int) {
         val recyclerView = target as RecyclerView
-        val childCount = recyclerView.g0_2.childCount()
+        val childCount = recyclerView.childHelper.childCount()
         val start: Int
         val end: Int
         val offset: Int
@@ -258,7 +258,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             offset = 1
         }
         for (index in 0 until childCount) {
-            val holder = RecyclerView.I(recyclerView.g0_2.childAt(index))
+            val holder = RecyclerView.getChildViewHolderInt(recyclerView.childHelper.childAt(index))
             if (holder != null) {
                 val position = holder.position
                 if (position >= start && position <= end) {
@@ -267,11 +267,11 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                     } else {
                         holder.offsetPosition(offset, false)
                     }
-                    recyclerView.c1.f = true
+                    recyclerView.state.structureChanged = true
                 }
             }
         }
-        val cached = recyclerView.y.cachedViews
+        val cached = recyclerView.recycler.cachedViews
         val size = cached.size
         for (index in 0 until size) {
             val holder = cached[index] as ListItemHolder?
@@ -287,7 +287,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             }
         }
         recyclerView.requestLayout()
-        recyclerView.f1 = true
+        recyclerView.itemsAddedOrRemoved = true
     }
 
     fun ensureNotCreating() {

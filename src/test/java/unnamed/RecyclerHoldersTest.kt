@@ -16,19 +16,19 @@ class RecyclerHoldersTest {
     private fun attach(position: Int, hidden: Boolean = false) = ListItemHolder(View(recyclerView.context), position).also {
         it.itemView.layoutParams = ItemLayoutParams(it)
         recyclerView.addView(it.itemView)
-        if (hidden) recyclerView.g0_2.hiddenViews.add(it.itemView)
+        if (hidden) recyclerView.childHelper.hiddenViews.add(it.itemView)
     }
 
-    private fun cache(position: Int) = ListItemHolder(View(recyclerView.context), position).also { recyclerView.y.cachedViews.add(it) }
+    private fun cache(position: Int) = ListItemHolder(View(recyclerView.context), position).also { recyclerView.recycler.cachedViews.add(it) }
 
     @Test
     fun applyUpdateSendsEachCommandToTheLayoutManager() {
         val calls = ArrayList<String>()
-        recyclerView.n0 = object : RecyclerView.LayoutManager() {
-            override fun X(start: Int, count: Int) { calls += "added $start $count" }
-            override fun a0(start: Int, count: Int) { calls += "removed $start $count" }
-            override fun b0(start: Int, count: Int) { calls += "updated $start $count" }
-            override fun Z(from: Int, to: Int) { calls += "moved $from $to" }
+        recyclerView.layoutManager = object : RecyclerView.LayoutManager() {
+            override fun onItemsAdded(start: Int, count: Int) { calls += "added $start $count" }
+            override fun onItemsRemoved(start: Int, count: Int) { calls += "removed $start $count" }
+            override fun onItemsUpdated(start: Int, count: Int) { calls += "updated $start $count" }
+            override fun onItemsMoved(from: Int, to: Int) { calls += "moved $from $to" }
         }
         for (command in listOf(1, 2, 3, 4, 8)) adapter.applyUpdate(AdapterOp(command, command, 2))
         assertEquals(listOf("added 1 2", "removed 2 2", "updated 4 2", "moved 8 2"), calls)
@@ -53,8 +53,8 @@ class RecyclerHoldersTest {
         assertEquals(listOf(0, 1026, 1026, 0, 128), (attached + ignored).map { it.flags })
         assertEquals(listOf(false, true, true, false), attached.map { (it.itemView.layoutParams as ItemLayoutParams).insetsDirty })
         assertEquals(listOf(0, 2, 2, 0), cached.map { it.flags })
-        assertEquals(listOf(cached[0], cached[3]), recyclerView.y.cachedViews)
-        assertTrue(recyclerView.g1)
+        assertEquals(listOf(cached[0], cached[3]), recyclerView.recycler.cachedViews)
+        assertTrue(recyclerView.itemsChanged)
     }
 
     @Test
@@ -66,6 +66,6 @@ class RecyclerHoldersTest {
         assertEquals(listOf(0, 1, 8, 5, 6, 7).let { it + it }, holders.map { it.position })
         adapter.moveRange(7, 5)
         assertEquals(listOf(0, 1, 8, 6, 7, 5).let { it + it }, holders.map { it.position })
-        assertTrue(recyclerView.c1.f && recyclerView.f1)
+        assertTrue(recyclerView.state.structureChanged && recyclerView.itemsAddedOrRemoved)
     }
 }

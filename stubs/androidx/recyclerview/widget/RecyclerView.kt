@@ -8,12 +8,11 @@ import unnamed.ItemLayoutParams
 import unnamed.ListItemHolder
 
 class RecyclerView(context: Context) : ViewGroup(context) {
-    /** Told of adapter changes: X added, a0 removed, b0 updated, Z moved. */
     abstract class LayoutManager {
-        abstract fun X(start: Int, count: Int)
-        abstract fun a0(start: Int, count: Int)
-        abstract fun b0(start: Int, count: Int)
-        abstract fun Z(from: Int, to: Int)
+        abstract fun onItemsAdded(start: Int, count: Int)
+        abstract fun onItemsRemoved(start: Int, count: Int)
+        abstract fun onItemsUpdated(start: Int, count: Int)
+        abstract fun onItemsMoved(from: Int, to: Int)
     }
 
     /** Attached child views, hidden ones included. */
@@ -28,20 +27,19 @@ class RecyclerView(context: Context) : ViewGroup(context) {
         fun recycleCachedViewAt(index: Int) = cachedViews.removeAt(index)
     }
 
-    /** f: the structure changed. */
-    class State(var f: Boolean = false)
+    class State(var structureChanged: Boolean = false)
 
-    lateinit var n0: LayoutManager
-    val g0_2 = ChildHelper()
-    val y = Recycler()
-    val c1 = State()
-    var g1 = false
-    var f1 = false
+    lateinit var layoutManager: LayoutManager
+    val childHelper = ChildHelper()
+    val recycler = Recycler()
+    val state = State()
+    var itemsChanged = false
+    var itemsAddedOrRemoved = false
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
 
     companion object {
         @JvmStatic
-        fun I(view: View) = (view.layoutParams as? ItemLayoutParams)?.holder
+        fun getChildViewHolderInt(view: View) = (view.layoutParams as? ItemLayoutParams)?.holder
     }
 }
