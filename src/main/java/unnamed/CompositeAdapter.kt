@@ -148,13 +148,13 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             if (holder != null && !holder.isRemoved() && holder.position == position) {
                 found = holder
                 // A holder whose view is not hidden wins immediately
-                if (!(recyclerView.childHelper.hiddenViews as ArrayList<*>).contains(holder.itemView)) {
+                if (!recyclerView.childHelper.hiddenViews.contains(holder.itemView)) {
                     break
                 }
             }
         }
         if (found != null) {
-            if (!(recyclerView.childHelper.hiddenViews as ArrayList<*>).contains(found.itemView)) {
+            if (!recyclerView.childHelper.hiddenViews.contains(found.itemView)) {
                 return found
             }
         }
@@ -450,8 +450,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             val listener = context.listener
             listener.onStart(context, "ResizeAndRotateProducer")
             val request = context.request
-            val poolRef = producer.poolProvider.poolRef
-            val pool = poolRef.value as BytePool
+            val pool = producer.poolProvider.poolRef.value
             // Assumes the pool has at least one bucket size. Its first entry is the starting
             // capacity.
             val output = PooledOutputStream(pool, pool.bucketSizes[0])
@@ -471,7 +470,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                     val ref = ResourceRef.of(output.toPooledBuffer())
                     try {
                         val transcoded = EncodedImageRef(ref)
-                        transcoded.format = result.outputFormat as ImageFormatType
+                        transcoded.format = result.outputFormat
                         try {
                             transcoded.readMetadata()
                             listener.onSuccess(context, "ResizeAndRotateProducer", extras)
