@@ -8,7 +8,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.Window
 import android.widget.Toolbar
-import com.google.android.gms.common.internal.a
 import java.util.concurrent.CompletableFuture
 
 typealias MenuModel = Menu
@@ -34,12 +33,12 @@ object LogUtil {
 }
 
 interface RemoteCall {
-    fun accept(o: Any?, o1: Any?)
+    fun accept(client: Any?, resultSink: Any?)
 }
 
 /** A Play services client connected to the service behind [binder]. */
-class ServiceClient(val binder: IBinder) : a() {
-    override fun q() = ServiceProxy(binder)
+class ServiceClient(val binder: IBinder) {
+    fun getService() = ServiceProxy(binder)
 }
 
 open class BinderProxyBase(val remote: IBinder, val descriptor: String)

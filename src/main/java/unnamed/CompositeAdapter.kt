@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
+import android.os.IBinder
 import android.os.Parcel
 import android.view.MenuItem
 import android.view.View
@@ -308,7 +309,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             return
         }
         // The menu is opened only if the window callback agrees to prepare the panel.
-        if (callback.onPreparePanel(0, null, menu)) {
+        if (callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
             callback.onMenuOpened(108, menu)
         }
     }
@@ -319,18 +320,18 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
 
     /**
      * The interface token must be written before the payload so the receiver can check the
-     * descriptor. Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is needed.
+     * descriptor. The call is one-way, so no reply parcel is needed.
      */
-    override fun accept(o: Any?, o1: Any?) {
-        val client: com.google.android.gms.common.internal.a = o as ServiceClient
-        val sink = o1 as TaskResultSink
-        val proxy: BinderProxyBase = client.q() as ServiceProxy
+    override fun accept(client: Any?, resultSink: Any?) {
+        val serviceClient = client as ServiceClient
+        val sink = resultSink as TaskResultSink
+        val proxy = serviceClient.getService()
         val payload = target as RequestPayload
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(proxy.descriptor)
         ParcelHelper.writeParcelable(parcel, payload)
         try {
-            proxy.remote.transact(1, parcel, null, 1)
+            proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // Recycled even if transact throws. In that case the sink never gets a result.
             parcel.recycle()
