@@ -166,7 +166,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
      * The range is half-open. start=3, count=2 covers positions 3 and 4 only. Ignored holders are
      * left alone in the attached list but not in the cache.
      */
-    fun markRangeRemoved(start: Int, count: Int) {
+    fun markRangeUpdated(start: Int, count: Int) {
         val recyclerView = target as RecyclerView
         val childCount = recyclerView.childHelper.childCount()
         val end = count + start

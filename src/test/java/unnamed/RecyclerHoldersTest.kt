@@ -45,11 +45,11 @@ class RecyclerHoldersTest {
     }
 
     @Test
-    fun markRangeRemovedFlagsTheHalfOpenRange() {
+    fun markRangeUpdatedFlagsTheHalfOpenRange() {
         val attached = (2..5).map { attach(it) }
         val ignored = attach(3).apply { addFlags(128) }
         val cached = (2..5).map { cache(it) }
-        adapter.markRangeRemoved(3, 2)
+        adapter.markRangeUpdated(3, 2)
         assertEquals(listOf(0, 1026, 1026, 0, 128), (attached + ignored).map { it.flags })
         assertEquals(listOf(false, true, true, false), attached.map { (it.itemView.layoutParams as ItemLayoutParams).insetsDirty })
         assertEquals(listOf(0, 2, 2, 0), cached.map { it.flags })
