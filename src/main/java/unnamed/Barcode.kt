@@ -12,7 +12,7 @@ interface BarcodeSource {
     fun getRect(): Rect?
     fun getCornerPoints(): Array<Point>?
     fun getBuildInfo(): BuildInfo?
-    fun getSpan(): PhoneEntry?
+    fun getPhone(): PhoneEntry?
     fun getMediaSpec(): MediaSpec?
     fun getUrl(): UrlEntry?
     fun getDimensions(): Dimensions?

@@ -339,7 +339,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
         sink.setResult(null)
     }
 
-    override fun getSpan(): PhoneEntry? {
+    override fun getPhone(): PhoneEntry? {
         val phone = (target as RawBarcode).phone
         if (phone != null) {
             return PhoneEntry(phone.number, phone.type)

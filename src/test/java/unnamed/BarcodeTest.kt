@@ -27,12 +27,12 @@ class BarcodeTest {
             ),
             with(source) {
                 listOf(
-                    getFormat(), getStride(), getLabel(), getDescription(), getRawBytes(), getBuildInfo(), getSpan(),
+                    getFormat(), getStride(), getLabel(), getDescription(), getRawBytes(), getBuildInfo(), getPhone(),
                     getMediaSpec(), getUrl(), getRange(), getEmail(), getMessage(), getRect(), getCornerPoints(), getSnapshot(),
                 )
             },
         )
-        assertNotSame(phone, source.getSpan())
+        assertNotSame(phone, source.getPhone())
         val dimensions = source.getDimensions()!!
         assertEquals(listOf(1, 2, 3, null), listOf(dimensions.width, dimensions.height, dimensions.depth, dimensions.end))
         assertNotSame(raw.dimensions!!.start, dimensions.start!!)
@@ -44,7 +44,7 @@ class BarcodeTest {
         with(empty) {
             assertEquals(
                 List(10) { null },
-                listOf(getBuildInfo(), getSpan(), getMediaSpec(), getUrl(), getDimensions(), getRange(), getSnapshot(), getEmail(), getMessage(), getRawBytes()),
+                listOf(getBuildInfo(), getPhone(), getMediaSpec(), getUrl(), getDimensions(), getRange(), getSnapshot(), getEmail(), getMessage(), getRawBytes()),
             )
         }
         val contact = RawContact(null, null, null, null, null, null, null)
