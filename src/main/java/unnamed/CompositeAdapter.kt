@@ -70,8 +70,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
 
     constructor() {
         kind = 17
-        val action = BoundAction(27, this)
-        target = LazyValue(action)
+        target = LazyValue(BoundAction(27, this))
     }
 
     constructor(activity: MainActivity) {
@@ -109,11 +108,9 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
 
     constructor(threadFactory: NamedThreadFactory) {
         kind = 18
-        val queue = SynchronousQueue<Runnable>()
-        val unit = TimeUnit.SECONDS
         // No core threads and a SynchronousQueue, so each task either takes an idle thread or
         // starts a new one, with no upper bound. Idle threads exit after 60 seconds.
-        target = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, unit, queue, threadFactory)
+        target = ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue(), threadFactory)
     }
 
     fun applyUpdate(op: AdapterOp) {
@@ -519,8 +516,6 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
             } else {
                 null
             }
-            val organization = snapshot.organization
-            val title = snapshot.title
             val rawPhones = snapshot.phones
             val phones = ArrayList<PhoneEntry>()
             if (rawPhones != null) {
@@ -539,10 +534,9 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                     }
                 }
             }
-            val rawLinks = snapshot.links
             // A missing list becomes empty rather than null. Null entries are dropped from phones,
             // emails and addresses.
-            val links: List<String?> = rawLinks?.asList() ?: ArrayList()
+            val links: List<String?> = snapshot.links?.asList() ?: ArrayList()
             val rawAddresses = snapshot.addresses
             val addresses = ArrayList<AddressEntry>()
             if (rawAddresses != null) {
@@ -552,7 +546,7 @@ class CompositeAdapter : UpdateOpCallback, KeyResolver, ContextRunner, ConfigBui
                     }
                 }
             }
-            return SnapshotInfo(name, organization, title, phones, emails, links, addresses)
+            return SnapshotInfo(name, snapshot.organization, snapshot.title, phones, emails, links, addresses)
         }
         return null
     }
